@@ -24,6 +24,7 @@ import org.eclipse.equinox.internal.p2.core.helpers.ServiceHelper;
 import org.eclipse.equinox.internal.p2.ui.ProvUI;
 import org.eclipse.equinox.internal.p2.ui.ProvUIActivator;
 import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
+import org.eclipse.equinox.internal.p2.ui.dialogs.ApplyProfileChangesDialog;
 import org.eclipse.equinox.internal.p2.ui.sdk.InstallNewSoftwareHandler;
 import org.eclipse.equinox.internal.provisional.configurator.Configurator;
 import org.eclipse.jface.dialogs.IconAndMessageDialog;
@@ -963,7 +964,7 @@ public class AShellDialog {
 								public void run() {
 									if (PlatformUI.getWorkbench().isClosing())
 										return;
-									int retCode = ApplyProfileChangesDialog2
+									int retCode = ApplyProfileChangesDialog
 											.promptForRestart(ProvUI.getDefaultParentShell(), true);
 									if (retCode == 1) {
 										applyProfileChanges();
@@ -1058,7 +1059,7 @@ public class AShellDialog {
 								public void run() {
 									if (PlatformUI.getWorkbench().isClosing())
 										return;
-									int retCode = ApplyProfileChangesDialog2
+									int retCode = ApplyProfileChangesDialog
 											.promptForRestart(ProvUI.getDefaultParentShell(), true);
 									if (retCode == 1) {
 										applyProfileChanges();
