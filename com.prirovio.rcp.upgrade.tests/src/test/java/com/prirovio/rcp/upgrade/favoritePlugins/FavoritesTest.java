@@ -1,0 +1,108 @@
+package com.prirovio.rcp.upgrade.favoritePlugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import com.aptana.portal.ui.eclipse36.dispatch.configurationProcessors.PluginsConfigurationProcessor;
+import com.prirovio.rcp.upgrade.Ui;
+
+@SuppressWarnings("restriction")
+public class FavoritesTest {
+
+	private static Shell openDialog() throws Exception {
+		// The dialog centres itself on the active shell: the workbench window has the focus, as when its menu is used.
+		Ui.sync(() -> {
+			PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
+			return null;
+		});
+		Ui.waitUntil(() -> Ui.sync(() -> Display.getDefault().getActiveShell() != null));
+		Ui.runCommand("com.prirovio.rcp.upgrade.favoritePlugins");
+		return Ui.shell("插件安装");
+	}
+
+	/** The dialog's check boxes, one a favourite, in the order of config/favorites.json. */
+	private static List<Button> checkBoxes(Shell dialog) {
+		return Ui.sync(() -> {
+			List<Button> boxes = new ArrayList<Button>();
+			for (Control control : ((org.eclipse.swt.widgets.Composite) dialog.getChildren()[0]).getChildren()) {
+				if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
+					boxes.add((Button) control);
+				}
+			}
+			return boxes;
+		});
+	}
+
+	private static void tick(Button box) {
+		Ui.sync(() -> {
+			box.setSelection(true);
+			box.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+	}
+
+	@Test
+	public void tickedPluginsAreInstalledFromTheSiteThenRestartIsOffered() throws Exception {
+		Shell dialog = openDialog();
+		List<Button> boxes = checkBoxes(dialog);
+		assertEquals(4, boxes.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals("已安装", Ui.sync(boxes.get(i)::getText));
+			assertTrue(!Ui.sync(boxes.get(i)::getEnabled));
+		}
+		tick(boxes.get(2));
+		tick(boxes.get(3));
+		Ui.click(dialog, "安装(I)");
+		Shell prompt = Ui.shell(ProvUIMessages.PlatformRestartMessage.substring(ProvUIMessages.PlatformRestartMessage.indexOf('}') + 1));
+		Ui.click(prompt, "No");
+		assertTrue(new PluginsConfigurationProcessor().getInstalledRootFeatures().containsAll(
+				List.of("com.prirovio.plugin.fullscreen.feature.group", "com.prirovio.plugin.svn.feature.group")));
+	}
+
+	@Test
+	public void featureTheSiteLacksEndsInTheRetryPrompt() throws Exception {
+		FavoriteBean missing = new FavoriteBean();
+		missing.setName("缺失插件");
+		missing.setDescription("站点上没有的插件");
+		missing.setFeatureNames(List.of("com.prirovio.plugin.missing"));
+		InstallJsonService.getInstallDetailsList().add(missing);
+		try {
+			Shell dialog = openDialog();
+			List<Button> boxes = checkBoxes(dialog);
+			tick(boxes.get(boxes.size() - 1));
+			Ui.click(dialog, "安装(I)");
+			Shell prompt = Ui.shell("com.prirovio.plugin.missing");
+			assertTrue(Ui.sync(() -> Ui.find(prompt, "是否重新安装以上插件") != null));
+			Ui.click(prompt, "No");
+		} finally {
+			InstallJsonService.getInstallDetailsList().remove(missing);
+		}
+	}
+
+	@Test
+	public void installWithNothingTickedAsksForAChoiceAndEscCloses() throws Exception {
+		Shell dialog = openDialog();
+		Ui.click(dialog, "安装(I)");
+		Ui.close(Ui.shell("请选择安装内容"));
+		Ui.sync(() -> {
+			Event escape = new Event();
+			escape.character = SWT.ESC;
+			dialog.notifyListeners(SWT.KeyUp, escape);
+			return null;
+		});
+		assertTrue(dialog.isDisposed());
+	}
+}
