@@ -21,6 +21,7 @@ import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -71,8 +72,11 @@ public class UpdateJobTest {
 			assertTrue(downloading.await(60, TimeUnit.SECONDS));
 			assertTrue(P2UpgradeUtils.isUpdating());
 			updateJob = findUpdateJob();
+			// The progress dialog is for users who turned off "Always run in background".
+			WorkbenchPlugin.getDefault().getPreferenceStore().setValue("RUN_IN_BACKGROUND", false);
 			assertFalse(Ui.sync(P2UpgradeUtils::showUpdateJob));
 			Ui.close(Ui.shell("检查更新"));
+			WorkbenchPlugin.getDefault().getPreferenceStore().setToDefault("RUN_IN_BACKGROUND");
 
 			Boolean[] closed = new Boolean[1];
 			Display.getDefault().asyncExec(() -> closed[0] = PlatformUI.getWorkbench().close());
