@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -22,14 +23,29 @@ import com.prirovio.rcp.upgrade.Ui;
 @SuppressWarnings("restriction")
 public class FavoritesTest {
 
+	/** Opens the dialog from its item in the Help menu, with the workbench window active. */
 	private static Shell openDialog() throws Exception {
 		// The dialog centres itself on the active shell: the workbench window has the focus, as when its menu is used.
+		Shell window = Ui.sync(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
 		Ui.sync(() -> {
-			PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
+			window.forceActive();
 			return null;
 		});
 		Ui.waitUntil(() -> Ui.sync(() -> Display.getDefault().getActiveShell() != null));
-		Ui.runCommand("com.prirovio.rcp.upgrade.favoritePlugins");
+		MenuItem item = Ui.sync(() -> {
+			for (MenuItem top : window.getMenuBar().getItems()) {
+				if ("Help".equals(top.getText().replace("&", ""))) {
+					top.getMenu().notifyListeners(SWT.Show, new Event());
+					for (MenuItem entry : top.getMenu().getItems()) {
+						if ("插件安装".equals(entry.getText())) {
+							return entry;
+						}
+					}
+				}
+			}
+			return null;
+		});
+		Display.getDefault().asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
 		return Ui.shell("插件安装");
 	}
 
