@@ -35,6 +35,8 @@ public class StartupCheckTest {
 		Job startupJob = (Job) scheduled.get(null);
 		assertTrue(startupJob.join(120000, null));
 		assertEquals(UpdateOperation.STATUS_NOTHING_TO_UPDATE, startupJob.getResult().getCode());
+		// Nothing running and nothing installed: the rest of the product may go on.
+		assertTrue(P2UpgradeUtils.showUpdateJob());
 	}
 
 	@Test

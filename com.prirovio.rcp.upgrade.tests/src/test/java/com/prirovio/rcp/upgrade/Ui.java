@@ -97,6 +97,21 @@ public class Ui {
 		return null;
 	}
 
+	public static Control find(Control control, Class<? extends Control> type) {
+		if (type.isInstance(control)) {
+			return control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				Control match = find(child, type);
+				if (match != null) {
+					return match;
+				}
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Clicks what shows the text, without waiting for what it opens: a button is selected, a label
 	 * gets the mouse-up it listens for.

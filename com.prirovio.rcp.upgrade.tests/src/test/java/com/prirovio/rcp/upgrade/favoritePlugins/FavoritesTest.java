@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import com.aptana.editor.common.contentassist.ImageSelectWidget;
 import com.aptana.portal.ui.eclipse36.dispatch.configurationProcessors.PluginsConfigurationProcessor;
 import com.prirovio.rcp.upgrade.Ui;
 
@@ -86,6 +87,17 @@ public class FavoritesTest {
 		Ui.click(prompt, "No");
 		assertTrue(new PluginsConfigurationProcessor().getInstalledRootFeatures().containsAll(
 				List.of("com.prirovio.plugin.fullscreen.feature.group", "com.prirovio.plugin.svn.feature.group")));
+
+		Shell reopened = openDialog();
+		for (Button box : checkBoxes(reopened)) {
+			assertEquals("已安装", Ui.sync(box::getText));
+		}
+		Ui.sync(() -> {
+			Control closeIcon = Ui.find(reopened, ImageSelectWidget.class);
+			closeIcon.notifyListeners(SWT.MouseUp, new Event());
+			return null;
+		});
+		assertTrue(reopened.isDisposed());
 	}
 
 	@Test
