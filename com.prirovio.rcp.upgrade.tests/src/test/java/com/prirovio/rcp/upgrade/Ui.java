@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
@@ -81,29 +82,20 @@ public class Ui {
 	}
 
 	public static Control find(Control control, String text) {
-		String shown = control instanceof Label ? ((Label) control).getText()
-				: control instanceof Button ? ((Button) control).getText() : null;
-		if (shown != null && shown.replace("&", "").contains(text)) {
-			return control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				Control match = find(child, text);
-				if (match != null) {
-					return match;
-				}
-			}
-		}
-		return null;
+		return find(control, c -> {
+			String shown = c instanceof Label ? ((Label) c).getText() : c instanceof Button ? ((Button) c).getText() : null;
+			return shown != null && shown.replace("&", "").contains(text);
+		});
 	}
 
-	public static Control find(Control control, Class<? extends Control> type) {
-		if (type.isInstance(control)) {
+	/** The first control of the tree, depth first, that matches. */
+	public static Control find(Control control, Predicate<Control> matches) {
+		if (matches.test(control)) {
 			return control;
 		}
 		if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
-				Control match = find(child, type);
+				Control match = find(child, matches);
 				if (match != null) {
 					return match;
 				}

@@ -93,7 +93,7 @@ public class FavoritesTest {
 			assertEquals("已安装", Ui.sync(box::getText));
 		}
 		Ui.sync(() -> {
-			Control closeIcon = Ui.find(reopened, ImageSelectWidget.class);
+			Control closeIcon = Ui.find(reopened, ImageSelectWidget.class::isInstance);
 			closeIcon.notifyListeners(SWT.MouseUp, new Event());
 			return null;
 		});
