@@ -22,7 +22,8 @@ fi
 cd run/ide
 while true; do
 	rc=0
-	"$JAVA_HOME/bin/java" -Djdk.net.hosts.file=../../stubs/target/hosts -jar plugins/org.eclipse.equinox.launcher_*.jar \
+	"$JAVA_HOME/bin/java" -Djdk.net.hosts.file=../../stubs/target/hosts \
+		-Djavax.net.ssl.trustStore=../../stubs/target/vendor.p12 -Djavax.net.ssl.trustStorePassword=changeit -jar plugins/org.eclipse.equinox.launcher_*.jar \
 		-consoleLog -data ../workspace || rc=$?
 	[ $rc = 23 ] || exit $rc
 done

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.EventObject;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -88,6 +90,7 @@ public class StartupCheckUpadte implements IStartup {
 									// 对比升级包含的差异内容，并于启动时进行提示。
 									CompareTips.compareTips();
 								} catch (IOException e) {
+									IdeLog.logError(UpgradeActivator.getDefault(), e);
 								}
 								// The compare step runs at most once per commit.
 								break;
@@ -195,9 +198,11 @@ public class StartupCheckUpadte implements IStartup {
 		if (bundlesInfoFile.exists()) {
 			File tmp = new File(bundlesInfoFile.getParent(), "bundles.info.temp");
 			FileReader in = new FileReader(bundlesInfoFile);
-			FileWriter out = new FileWriter(tmp);
+			FileWriter out = null;
 			boolean hasReplace = false;
+			boolean written = false;
 			try {
+				out = new FileWriter(tmp);
 				BufferedReader reader = new BufferedReader(in);
 				BufferedWriter writer = new BufferedWriter(out);
 				String line = null;
@@ -213,7 +218,7 @@ public class StartupCheckUpadte implements IStartup {
 					writer.write(line + "\r\n");
 				}
 				writer.flush();
-				
+				written = true;
 			}finally {
 				if(in != null) {
 					try {
@@ -229,11 +234,11 @@ public class StartupCheckUpadte implements IStartup {
 
 					}
 				}
-				// The temp file is always removed. The original is replaced only when a line
-				// changed and the original could be deleted first.
+				// The original is replaced, in one move, only when a line changed and the whole file
+				// was written; else the temp file is removed.
 				if (tmp.exists()) {
-					if (hasReplace && bundlesInfoFile.delete()) {
-						tmp.renameTo(bundlesInfoFile);
+					if (hasReplace && written) {
+						Files.move(tmp.toPath(), bundlesInfoFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 					tmp.delete();
 				}

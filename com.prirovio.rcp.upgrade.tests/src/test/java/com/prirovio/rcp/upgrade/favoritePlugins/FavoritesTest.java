@@ -3,12 +3,23 @@ package com.prirovio.rcp.upgrade.favoritePlugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
+import org.eclipse.equinox.p2.repository.IRepositoryManager;
+import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
+import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -87,6 +98,9 @@ public class FavoritesTest {
 		Ui.click(prompt, "No");
 		assertTrue(new PluginsConfigurationProcessor().getInstalledRootFeatures().containsAll(
 				List.of("com.prirovio.plugin.fullscreen.feature.group", "com.prirovio.plugin.svn.feature.group")));
+		// The plug-ins come from the site over https.
+		assertTrue(List.of(ProvisioningUI.getDefaultUI().getSession().getProvisioningAgent().getService(IMetadataRepositoryManager.class)
+				.getKnownRepositories(IRepositoryManager.REPOSITORIES_ALL)).contains(URI.create("https://update.vendor.example/test/plugin/")));
 
 		Shell reopened = openDialog();
 		for (Button box : checkBoxes(reopened)) {
@@ -100,22 +114,33 @@ public class FavoritesTest {
 		assertTrue(reopened.isDisposed());
 	}
 
+	/** A feature the site lacks, then a site whose site.xml is not found (moved aside): both end in the retry prompt. */
 	@Test
-	public void featureTheSiteLacksEndsInTheRetryPrompt() throws Exception {
+	public void featureTheSiteLacksOrASiteNotFoundEndsInTheRetryPrompt() throws Exception {
 		FavoriteBean missing = new FavoriteBean();
 		missing.setName("缺失插件");
 		missing.setDescription("站点上没有的插件");
 		missing.setFeatureNames(List.of("com.prirovio.plugin.missing"));
 		InstallJsonService.getInstallDetailsList().add(missing);
+		Path siteXml = Path.of(System.getProperty("jdk.net.hosts.file")).resolveSibling("www/test/plugin/site.xml");
+		Path aside = siteXml.resolveSibling("site.xml.aside");
 		try {
-			Shell dialog = openDialog();
-			List<Button> boxes = checkBoxes(dialog);
-			tick(boxes.get(boxes.size() - 1));
-			Ui.click(dialog, "安装(I)");
-			Shell prompt = Ui.shell("com.prirovio.plugin.missing");
-			assertTrue(Ui.sync(() -> Ui.find(prompt, "是否重新安装以上插件") != null));
-			Ui.click(prompt, "No");
+			for (int round = 0; round < 2; round++) {
+				if (round == 1) {
+					Files.move(siteXml, aside);
+				}
+				Shell dialog = openDialog();
+				List<Button> boxes = checkBoxes(dialog);
+				tick(boxes.get(boxes.size() - 1));
+				Ui.click(dialog, "安装(I)");
+				Shell prompt = Ui.shell("com.prirovio.plugin.missing");
+				assertTrue(Ui.sync(() -> Ui.find(prompt, "是否重新安装以上插件") != null));
+				Ui.click(prompt, "No");
+			}
 		} finally {
+			if (Files.exists(aside)) {
+				Files.move(aside, siteXml);
+			}
 			InstallJsonService.getInstallDetailsList().remove(missing);
 		}
 	}
@@ -123,6 +148,26 @@ public class FavoritesTest {
 	@Test
 	public void installWithNothingTickedAsksForAChoiceAndEscCloses() throws Exception {
 		Shell dialog = openDialog();
+		// The message area draws its left border on each paint: the second print is a later paint.
+		assertTrue(Ui.sync(() -> {
+			Composite area = (Composite) dialog.getChildren()[0];
+			ImageData printed = null;
+			for (int i = 0; i < 2; i++) {
+				Image image = new Image(dialog.getDisplay(), area.getSize().x, area.getSize().y);
+				GC gc = new GC(image);
+				area.print(gc);
+				gc.dispose();
+				printed = image.getImageData();
+				image.dispose();
+			}
+			for (int y = 70; y < printed.height; y++) {
+				if (printed.palette.getRGB(printed.getPixel(0, y)).equals(new RGB(215, 215, 215))
+						|| printed.palette.getRGB(printed.getPixel(1, y)).equals(new RGB(215, 215, 215))) {
+					return true;
+				}
+			}
+			return false;
+		}));
 		Ui.click(dialog, "安装(I)");
 		Ui.close(Ui.shell("请选择安装内容"));
 		Ui.sync(() -> {

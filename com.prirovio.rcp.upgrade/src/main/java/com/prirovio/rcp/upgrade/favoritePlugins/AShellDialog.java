@@ -382,20 +382,14 @@ public class AShellDialog {
 			setConfirmButton();
 		}
 
-		msgComposite.setData("isPainted", "false");
 		msgComposite.addPaintListener(new PaintListener() {
 			@Override
 			public void paintControl(PaintEvent e) {
-				if (String.valueOf(msgComposite.getData("isPainted")).equals("true")) {
-					return;
-				}
-				msgComposite.setData("isPainted", "true");
 				GC gc = e.gc;
 				gc.setBackground(borderColor);
 				gc.setForeground(borderColor);
 				Rectangle bound = msgComposite.getBounds();
 				gc.drawLine(0, 0, 1, bound.height);
-				gc.dispose();
 			}
 		});
 
@@ -467,7 +461,7 @@ public class AShellDialog {
 
 		// 标题提示消息
 		Label msgLabel = new Label(msgComposite, SWT.CENTER);
-		msgLabel.setFont(new Font(display, "微软雅黑", 10, SWT.NORMAL));
+		msgLabel.setFont(messageFont);
 		msgLabel.setText(this.message);
 		msgLabel.setSize(shell.getSize().x, 35);
 		msgLabel.setLocation(0, 35);
@@ -860,6 +854,9 @@ public class AShellDialog {
 		if (this.buttonFont != null && this.buttonFont.isDisposed() == false) {
 			this.buttonFont.dispose();
 		}
+		if (this.inputTextFont != null && this.inputTextFont.isDisposed() == false) {
+			this.inputTextFont.dispose();
+		}
 		if (this.shell != null && this.shell.isDisposed() == false) {
 			this.shell.close();
 			this.shell.dispose();
@@ -892,7 +889,7 @@ public class AShellDialog {
 	private List<String> errorList = new ArrayList<String>();
 
 	private void installPlugins() {
-		String site = "http://update.vendor.example/test/plugin/";
+		String site = "https://update.vendor.example/test/plugin/";
 		if (!StringUtil.isNotBlank(site)) {
 			return;
 		}
@@ -915,7 +912,7 @@ public class AShellDialog {
 
 								jobMonitor.setTaskName(featureName);
 								try {
-									URL www = new URL("http://update.vendor.example/test/plugin//site.xml");
+									URL www = new URL("https://update.vendor.example/test/plugin//site.xml");
 									HttpURLConnection url = (HttpURLConnection) www.openConnection();
 									url.setReadTimeout(500);
 									url.setConnectTimeout(500);
@@ -924,9 +921,12 @@ public class AShellDialog {
 									}
 									url.connect();
 									int code = url.getResponseCode();
+									url.disconnect();
 									if (code == 200) {
 										pluginsConfigurationProcessor.installCommon(
-												"http://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
+												"https://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
+									} else {
+										errorList.add(featureName);
 									}
 									if (jobMonitor.isCanceled())
 										return Status.CANCEL_STATUS;
@@ -1013,15 +1013,18 @@ public class AShellDialog {
 
 							jobMonitor.setTaskName(featureName);
 							try {
-								URL www = new URL("http://update.vendor.example/test/plugin//site.xml");
+								URL www = new URL("https://update.vendor.example/test/plugin//site.xml");
 								HttpURLConnection url = (HttpURLConnection) www.openConnection();
 								url.setReadTimeout(500);
 								url.setConnectTimeout(500);
 								url.connect();
 								int code = url.getResponseCode();
+								url.disconnect();
 								if (code == 200) {
 									pluginsConfigurationProcessor.installCommon(
-											"http://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
+											"https://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
+								} else {
+									failedList.add(featureName);
 								}
 								if (jobMonitor.isCanceled())
 									return Status.CANCEL_STATUS;
