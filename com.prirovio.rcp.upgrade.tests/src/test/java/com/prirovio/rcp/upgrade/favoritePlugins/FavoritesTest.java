@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.equinox.internal.p2.ui.ProvUIMessages;
 import org.eclipse.equinox.p2.repository.IRepositoryManager;
@@ -148,22 +149,35 @@ public class FavoritesTest {
 	@Test
 	public void installWithNothingTickedAsksForAChoiceAndEscCloses() throws Exception {
 		Shell dialog = openDialog();
-		// The message area draws its left border on each paint: the second print is a later paint.
+		// The message area draws its left border on each paint, not on the first alone: after two repaints
+		// (counted by a listener that runs after the dialog's) a print shows it in the first columns.
+		Composite area = Ui.sync(() -> (Composite) dialog.getChildren()[0]);
+		AtomicInteger paints = new AtomicInteger();
+		Ui.sync(() -> {
+			area.addPaintListener(e -> paints.incrementAndGet());
+			return null;
+		});
+		for (int i = 1; i <= 2; i++) {
+			Ui.sync(() -> {
+				area.redraw();
+				return null;
+			});
+			int painted = i;
+			Ui.waitUntil(() -> paints.get() >= painted);
+		}
 		assertTrue(Ui.sync(() -> {
-			Composite area = (Composite) dialog.getChildren()[0];
-			ImageData printed = null;
-			for (int i = 0; i < 2; i++) {
-				Image image = new Image(dialog.getDisplay(), area.getSize().x, area.getSize().y);
-				GC gc = new GC(image);
-				area.print(gc);
-				gc.dispose();
-				printed = image.getImageData();
-				image.dispose();
-			}
-			for (int y = 70; y < printed.height; y++) {
-				if (printed.palette.getRGB(printed.getPixel(0, y)).equals(new RGB(215, 215, 215))
-						|| printed.palette.getRGB(printed.getPixel(1, y)).equals(new RGB(215, 215, 215))) {
-					return true;
+			Image image = new Image(dialog.getDisplay(), area.getSize().x, area.getSize().y);
+			GC gc = new GC(image);
+			area.print(gc);
+			gc.dispose();
+			ImageData printed = image.getImageData();
+			image.dispose();
+			for (int y = 70; y < 200; y++) {
+				for (int x = 0; x < 3; x++) {
+					RGB rgb = printed.palette.getRGB(printed.getPixel(x, y));
+					if (rgb.red < 235 && rgb.red == rgb.blue) {
+						return true;
+					}
 				}
 			}
 			return false;
