@@ -178,8 +178,8 @@ public class P2UpgradeUtils {
 			    		return;
 			    	}
 			        int retCode = ApplyProfileChangesDialog.promptForRestart(ProvUI.getDefaultParentShell(), true);
-			        // Only return code 2 restarts; any other answer leaves the workbench running.
-			        if(retCode == 2) {
+			        // Only the restart answer restarts; any other answer leaves the workbench running.
+			        if(retCode == ApplyProfileChangesDialog.PROFILE_RESTART) {
 			    		PlatformUI.getWorkbench().restart();
 			        }
 			    }

@@ -70,7 +70,7 @@ public class StartupCheckUpadte implements IStartup {
 		if (policy == null) {
 			policy = new Policy();
 		}
-		policy.setRestartPolicy(3);
+		policy.setRestartPolicy(Policy.RESTART_POLICY_PROMPT);
 		// Synchronous listener: it runs on the provisioning thread during the operation itself.
 		ProvUI.getProvisioningEventBus(ProvisioningUI.getDefaultUI().getSession()).addListener(new SynchronousProvisioningListener() {
 

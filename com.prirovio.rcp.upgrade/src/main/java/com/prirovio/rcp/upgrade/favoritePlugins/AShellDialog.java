@@ -922,7 +922,7 @@ public class AShellDialog {
 									url.connect();
 									int code = url.getResponseCode();
 									url.disconnect();
-									if (code == 200) {
+									if (code == HttpURLConnection.HTTP_OK) {
 										pluginsConfigurationProcessor.installCommon(
 												"https://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
 									} else {
@@ -951,9 +951,9 @@ public class AShellDialog {
 										return;
 									int retCode = RestartDialog.promptForRestart(ProvUI.getDefaultParentShell(),
 											sb.toString() + " \n" + "\n" + "以上插件连接服务异常 ，" + "是否重新安装以上插件？", true);
-									if (retCode == 1) {
+									if (retCode == ApplyProfileChangesDialog.PROFILE_APPLYCHANGES) {
 										applyProfileChanges();
-									} else if (retCode == 2) {
+									} else if (retCode == ApplyProfileChangesDialog.PROFILE_RESTART) {
 										stillInstallPlugins(errorList);
 									}
 								}
@@ -966,9 +966,9 @@ public class AShellDialog {
 										return;
 									int retCode = ApplyProfileChangesDialog
 											.promptForRestart(ProvUI.getDefaultParentShell(), true);
-									if (retCode == 1) {
+									if (retCode == ApplyProfileChangesDialog.PROFILE_APPLYCHANGES) {
 										applyProfileChanges();
-									} else if (retCode == 2) {
+									} else if (retCode == ApplyProfileChangesDialog.PROFILE_RESTART) {
 										PlatformUI.getWorkbench().restart();
 									}
 								}
@@ -1020,7 +1020,7 @@ public class AShellDialog {
 								url.connect();
 								int code = url.getResponseCode();
 								url.disconnect();
-								if (code == 200) {
+								if (code == HttpURLConnection.HTTP_OK) {
 									pluginsConfigurationProcessor.installCommon(
 											"https://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
 								} else {
@@ -1049,9 +1049,9 @@ public class AShellDialog {
 										return;
 									int retCode = RestartDialog.promptForRestart(ProvUI.getDefaultParentShell(),
 											sb.toString() + "以上插件连接服务异常 \n" + " \n " + "是否重新安装以上插件？", true);
-									if (retCode == 1) {
+									if (retCode == ApplyProfileChangesDialog.PROFILE_APPLYCHANGES) {
 										applyProfileChanges();
-									} else if (retCode == 2) {
+									} else if (retCode == ApplyProfileChangesDialog.PROFILE_RESTART) {
 										stillInstallPlugins(failedList);
 									}
 								}
@@ -1064,9 +1064,9 @@ public class AShellDialog {
 										return;
 									int retCode = ApplyProfileChangesDialog
 											.promptForRestart(ProvUI.getDefaultParentShell(), true);
-									if (retCode == 1) {
+									if (retCode == ApplyProfileChangesDialog.PROFILE_APPLYCHANGES) {
 										applyProfileChanges();
-									} else if (retCode == 2) {
+									} else if (retCode == ApplyProfileChangesDialog.PROFILE_RESTART) {
 										PlatformUI.getWorkbench().restart();
 									}
 								}
