@@ -193,7 +193,7 @@ public class P2UpgradeUtils {
 			    	if (PlatformUI.getWorkbench().isClosing()) {
 			    		return;
 			    	}
-					IProgressService progressService = (IProgressService) PlatformUI
+					IProgressService progressService = PlatformUI
 							.getWorkbench().getProgressService();
 					progressService.showInDialog(ProvUI.getDefaultParentShell(), updateJob);
 				}
@@ -270,7 +270,7 @@ public class P2UpgradeUtils {
 					|| u.toString().contains(PACKAGE_NAME_HBUILDER)) {
 				toUpdate.add(u);
 				try  {
-					String descriptor = (String) u.replacement.getProperty("org.eclipse.equinox.p2.description");
+					String descriptor = u.replacement.getProperty("org.eclipse.equinox.p2.description");
 					if(message != null && !StringUtil.isEmpty(descriptor))  {
 						message.append(descriptor + "\r\n");
 					}

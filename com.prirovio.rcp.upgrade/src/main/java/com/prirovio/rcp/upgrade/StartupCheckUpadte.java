@@ -79,12 +79,12 @@ public class StartupCheckUpadte implements IStartup {
 				if (o instanceof CommitOperationEvent) {
 					// Only engine commits count. The compare step runs when the committed profile
 					// holds the queried unit at a version newer than the running product.
-					if (((CommitOperationEvent) o).getSource() instanceof Engine) {
+					if (o.getSource() instanceof Engine) {
 						
 						CommitOperationEvent event = (CommitOperationEvent) o;
 						IQueryResult<IInstallableUnit> rs = event.getProfile().query(QueryUtil.createIUQuery("io.hbuilder.www"), null);
-						for (Object r : rs.toSet()) {
-							if (r instanceof IInstallableUnit && ((IInstallableUnit)r).getVersion().compareTo(Version.parseVersion(ProductUtils.getProductVersion())) > 0) {
+						for (IInstallableUnit r : rs.toSet()) {
+							if (r.getVersion().compareTo(Version.parseVersion(ProductUtils.getProductVersion())) > 0) {
 								IdeLog.logInfo(UpgradeActivator.getDefault(), "升级结束，开始升级的附属操作");
 								try {
 									// 对比升级包含的差异内容，并于启动时进行提示。
@@ -137,8 +137,7 @@ public class StartupCheckUpadte implements IStartup {
 			IEclipsePreferences prefs = EclipseUtil.configurationScope().getNode("com.prirovio.rcp.upgrade");
 			// A one-time flag in configuration scope. It is set once the rewrite returns without
 			// an exception, even if no matching line was found.
-			boolean update20140321 = prefs.getBoolean("changeBundlesInfo", false);
-			if (!update20140321) {
+			if (!prefs.getBoolean("changeBundlesInfo", false)) {
 				setDropins2Start();
 				prefs.putBoolean("changeBundlesInfo", true);
 				prefs.flush();
@@ -149,7 +148,7 @@ public class StartupCheckUpadte implements IStartup {
 	}
 
 	private void addOpenPluginUIStatsListener() {
-		ICommandService service = ( ICommandService ) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 		if(service != null) {
 			service.addExecutionListener(new IExecutionListener() {
 				@Override

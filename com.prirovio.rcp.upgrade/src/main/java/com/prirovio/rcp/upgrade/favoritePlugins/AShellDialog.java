@@ -260,11 +260,7 @@ public class AShellDialog {
 			button.setBackground(bgColor);
 			button.setText("选择");
 			
-			List<String> tempList =  new ArrayList<String>();
-			for(String name : fBean.getFeatureNames()){
-				tempList.add(name);
-			}
-			if(realNameList.containsAll(tempList)){
+			if(realNameList.containsAll(fBean.getFeatureNames())){
 				button.setText("已安装");
 				button.setEnabled(false);
 			}
@@ -312,29 +308,21 @@ public class AShellDialog {
 					close();
 				}
 				// E
-				c = e.character;
-				b = e.stateMask == SWT.MOD3;
 				boolean c1 = (c == 'E' || c == 'e');
 				if (b && c1) {
 					button_install_eclipse_Composite.notifyListeners(SWT.MouseUp, new Event());
 				}
 				// M
-				c = e.character;
-				b = e.stateMask == SWT.MOD3;
 				c1 = (c == 'M' || c == 'm');
 				if (b && c1) {
 					button_install_eclipse_market_Composite.notifyListeners(SWT.MouseUp, new Event());
 				}
 				// C
-				c = e.character;
-				b = e.stateMask == SWT.MOD3;
 				c1 = (c == 'C' || c == 'c');
 				if (b && c1) {
 					close();
 				}
 				// I
-				c = e.character;
-				b = e.stateMask == SWT.MOD3;
 				c1 = (c == 'I' || c == 'i');
 				if (b && c1) {
 					if (beanList.size() == 0) {
@@ -881,9 +869,7 @@ public class AShellDialog {
 	 */
 	private List<String> getInstalledList() {
 
-		PluginsConfigurationProcessor pluginsConfigurationProcessor = new PluginsConfigurationProcessor();
-		List<String> ids = pluginsConfigurationProcessor.getInstalledRootFeatures();
-		return ids;
+		return new PluginsConfigurationProcessor().getInstalledRootFeatures();
 	}
 
 	private List<String> errorList = new ArrayList<String>();
