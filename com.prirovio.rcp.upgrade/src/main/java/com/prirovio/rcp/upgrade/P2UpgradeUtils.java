@@ -270,9 +270,9 @@ public class P2UpgradeUtils {
 					|| u.toString().contains(PACKAGE_NAME_HBUILDER)) {
 				toUpdate.add(u);
 				try  {
-					String descriptor = u.replacement.getProperty("org.eclipse.equinox.p2.description");
-					if(message != null && !StringUtil.isEmpty(descriptor))  {
-						message.append(descriptor + "\r\n");
+					String description = u.replacement.getProperty("org.eclipse.equinox.p2.description");
+					if(message != null && !StringUtil.isEmpty(description))  {
+						message.append(description + "\r\n");
 					}
 				}catch(Exception e) {
 					IdeLog.logError(UpgradeActivator.getDefault(), e);

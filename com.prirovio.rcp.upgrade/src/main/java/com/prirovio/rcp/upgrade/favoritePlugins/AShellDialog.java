@@ -157,20 +157,20 @@ public class AShellDialog {
 	// 对话框类型图标大小
 	public static final Point IMAGE_SIZE = new Point(48, 48);
 
-	private MouseListener drawMouseListener;
+	private MouseListener dragMouseListener;
 
-	private MouseMoveListener drawMouseMoveListener;
+	private MouseMoveListener dragMouseMoveListener;
 
-	private boolean isDraw = false;
+	private boolean isDragging = false;
 
-	private int xx, yy;
+	private int dragStartX, dragStartY;
 
 	private List<FavoriteBean> beanList = new ArrayList<FavoriteBean>();
 
-	public AShellDialog(Display display, String titel, String message, int dialogType, String[] comboItems,
+	public AShellDialog(Display display, String title, String message, int dialogType, String[] comboItems,
 			String initialContent) {
 		this.display = display;
-		this.title = titel;
+		this.title = title;
 		this.message = message;
 		this.dialogType = dialogType;
 		this.comboItems = comboItems;
@@ -237,14 +237,14 @@ public class AShellDialog {
 		for (int i = 0; i < installList.size(); i++) {
 			FavoriteBean fBean = installList.get(i);
 			
-			Label iconLabel = new Label(msgComposite, SWT.NONE);
+			Label nameLabel = new Label(msgComposite, SWT.NONE);
 
-			iconLabel.setSize(iconImage.getBounds().width + 60, iconImage.getBounds().height);
+			nameLabel.setSize(iconImage.getBounds().width + 60, iconImage.getBounds().height);
 
-			iconLabel.setBackground(bgColor);
-			iconLabel.setLocation(20, (i + 2) * 60 - 30);
+			nameLabel.setBackground(bgColor);
+			nameLabel.setLocation(20, (i + 2) * 60 - 30);
 
-			iconLabel.setText(fBean.getName());
+			nameLabel.setText(fBean.getName());
 
 			Label messageLabel = new Label(msgComposite, SWT.NONE);
 			messageLabel.setText(fBean.getDescription());
@@ -303,28 +303,28 @@ public class AShellDialog {
 			public void keyReleased(KeyEvent e) {
 				char c = e.character;
 				// 取消
-				boolean b = e.stateMask == SWT.MOD3;
+				boolean altPressed = e.stateMask == SWT.MOD3;
 				if (c == SWT.ESC) {
 					close();
 				}
 				// E
-				boolean c1 = (c == 'E' || c == 'e');
-				if (b && c1) {
+				boolean keyMatches = (c == 'E' || c == 'e');
+				if (altPressed && keyMatches) {
 					button_install_eclipse_Composite.notifyListeners(SWT.MouseUp, new Event());
 				}
 				// M
-				c1 = (c == 'M' || c == 'm');
-				if (b && c1) {
+				keyMatches = (c == 'M' || c == 'm');
+				if (altPressed && keyMatches) {
 					button_install_eclipse_market_Composite.notifyListeners(SWT.MouseUp, new Event());
 				}
 				// C
-				c1 = (c == 'C' || c == 'c');
-				if (b && c1) {
+				keyMatches = (c == 'C' || c == 'c');
+				if (altPressed && keyMatches) {
 					close();
 				}
 				// I
-				c1 = (c == 'I' || c == 'i');
-				if (b && c1) {
+				keyMatches = (c == 'I' || c == 'i');
+				if (altPressed && keyMatches) {
 					if (beanList.size() == 0) {
 						MessageDialog.openInformation(null, "信息", "请选择安装内容");
 					} else {
@@ -472,22 +472,22 @@ public class AShellDialog {
 			public void mouseDoubleClick(MouseEvent e) {
 			}
 		});
-		bindDrawMove(titleBar);
+		bindDragMove(titleBar);
 	}
 
-	private void bindDrawMove(Composite titleBarComposite) {
-		drawMouseListener = new MouseListener() {
+	private void bindDragMove(Composite titleBarComposite) {
+		dragMouseListener = new MouseListener() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
-				isDraw = false;
+				isDragging = false;
 			}
 
 			@Override
 			public void mouseDown(MouseEvent e) {
-				isDraw = true;
-				xx = e.x;
-				yy = e.y;
+				isDragging = true;
+				dragStartX = e.x;
+				dragStartY = e.y;
 			}
 
 			@Override
@@ -495,18 +495,18 @@ public class AShellDialog {
 			}
 
 		};
-		drawMouseMoveListener = new MouseMoveListener() {
+		dragMouseMoveListener = new MouseMoveListener() {
 
 			@Override
 			public void mouseMove(MouseEvent e) {
-				if (isDraw) {
+				if (isDragging) {
 					Point location = shell.getLocation();
-					shell.setLocation(location.x + e.x - xx, location.y + e.y - yy);
+					shell.setLocation(location.x + e.x - dragStartX, location.y + e.y - dragStartY);
 				}
 			}
 		};
-		titleBarComposite.addMouseListener(drawMouseListener);
-		titleBarComposite.addMouseMoveListener(drawMouseMoveListener);
+		titleBarComposite.addMouseListener(dragMouseListener);
+		titleBarComposite.addMouseMoveListener(dragMouseMoveListener);
 	}
 
 	// 设置确认及取消按钮
@@ -602,7 +602,7 @@ public class AShellDialog {
 		button_ok_Composite.setData("inRange", "false");
 
 		// 取消按钮事件监听
-		MouseListener mouseListener3 = new MouseListener() {
+		MouseListener cancelMouseListener = new MouseListener() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -625,7 +625,7 @@ public class AShellDialog {
 			}
 		};
 
-		MouseTrackListener mouseTrackListener3 = new MouseTrackListener() {
+		MouseTrackListener cancelMouseTrackListener = new MouseTrackListener() {
 
 			@Override
 			public void mouseHover(MouseEvent e) {
@@ -649,8 +649,8 @@ public class AShellDialog {
 			}
 		};
 
-		// 手动安装Eclipse插件mouseListener1
-		MouseListener mouseListener1 = new MouseListener() {
+		// 手动安装Eclipse插件按钮事件监听
+		MouseListener installEclipseMouseListener = new MouseListener() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -674,7 +674,7 @@ public class AShellDialog {
 			}
 		};
 
-		MouseTrackListener mouseTrackListener1 = new MouseTrackListener() {
+		MouseTrackListener installEclipseMouseTrackListener = new MouseTrackListener() {
 
 			@Override
 			public void mouseHover(MouseEvent e) {
@@ -697,8 +697,8 @@ public class AShellDialog {
 				label.setBackground(hover_color);
 			}
 		};
-		// 浏览Eclipse插件市场mouseListener2
-		MouseListener mouseListener2 = new MouseListener() {
+		// 浏览Eclipse插件市场按钮事件监听
+		MouseListener installEclipseMarketMouseListener = new MouseListener() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -727,7 +727,7 @@ public class AShellDialog {
 			}
 		};
 
-		MouseTrackListener mouseTrackListener2 = new MouseTrackListener() {
+		MouseTrackListener installEclipseMarketMouseTrackListener = new MouseTrackListener() {
 
 			@Override
 			public void mouseHover(MouseEvent e) {
@@ -752,7 +752,7 @@ public class AShellDialog {
 		};
 
 		// 安装按钮事件监听
-		MouseListener mouseListener4 = new MouseListener() {
+		MouseListener okMouseListener = new MouseListener() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -781,7 +781,7 @@ public class AShellDialog {
 			}
 		};
 
-		MouseTrackListener mouseTrackListener4 = new MouseTrackListener() {
+		MouseTrackListener okMouseTrackListener = new MouseTrackListener() {
 
 			@Override
 			public void mouseHover(MouseEvent e) {
@@ -805,25 +805,25 @@ public class AShellDialog {
 			}
 		};
 
-		button_Cancel_Composite.addMouseTrackListener(mouseTrackListener3);
-		unaccepted_btn.addMouseTrackListener(mouseTrackListener3);
-		button_Cancel_Composite.addMouseListener(mouseListener3);
-		unaccepted_btn.addMouseListener(mouseListener3);
+		button_Cancel_Composite.addMouseTrackListener(cancelMouseTrackListener);
+		unaccepted_btn.addMouseTrackListener(cancelMouseTrackListener);
+		button_Cancel_Composite.addMouseListener(cancelMouseListener);
+		unaccepted_btn.addMouseListener(cancelMouseListener);
 
-		button_install_eclipse_Composite.addMouseTrackListener(mouseTrackListener1);
-		install_eclipse_btn.addMouseTrackListener(mouseTrackListener1);
-		button_install_eclipse_Composite.addMouseListener(mouseListener1);
-		install_eclipse_btn.addMouseListener(mouseListener1);
+		button_install_eclipse_Composite.addMouseTrackListener(installEclipseMouseTrackListener);
+		install_eclipse_btn.addMouseTrackListener(installEclipseMouseTrackListener);
+		button_install_eclipse_Composite.addMouseListener(installEclipseMouseListener);
+		install_eclipse_btn.addMouseListener(installEclipseMouseListener);
 
-		button_install_eclipse_market_Composite.addMouseTrackListener(mouseTrackListener2);
-		install_eclipse_market_btn.addMouseTrackListener(mouseTrackListener2);
-		button_install_eclipse_market_Composite.addMouseListener(mouseListener2);
-		install_eclipse_market_btn.addMouseListener(mouseListener2);
+		button_install_eclipse_market_Composite.addMouseTrackListener(installEclipseMarketMouseTrackListener);
+		install_eclipse_market_btn.addMouseTrackListener(installEclipseMarketMouseTrackListener);
+		button_install_eclipse_market_Composite.addMouseListener(installEclipseMarketMouseListener);
+		install_eclipse_market_btn.addMouseListener(installEclipseMarketMouseListener);
 
-		button_ok_Composite.addMouseTrackListener(mouseTrackListener4);
-		ok_btn.addMouseTrackListener(mouseTrackListener4);
-		button_ok_Composite.addMouseListener(mouseListener4);
-		ok_btn.addMouseListener(mouseListener4);
+		button_ok_Composite.addMouseTrackListener(okMouseTrackListener);
+		ok_btn.addMouseTrackListener(okMouseTrackListener);
+		button_ok_Composite.addMouseListener(okMouseListener);
+		ok_btn.addMouseListener(okMouseListener);
 	}
 
 	public void close() {
@@ -898,16 +898,16 @@ public class AShellDialog {
 
 								jobMonitor.setTaskName(featureName);
 								try {
-									URL www = new URL("https://update.vendor.example/test/plugin//site.xml");
-									HttpURLConnection url = (HttpURLConnection) www.openConnection();
-									url.setReadTimeout(500);
-									url.setConnectTimeout(500);
+									URL siteXmlUrl = new URL("https://update.vendor.example/test/plugin//site.xml");
+									HttpURLConnection connection = (HttpURLConnection) siteXmlUrl.openConnection();
+									connection.setReadTimeout(500);
+									connection.setConnectTimeout(500);
 									if (StringUtil.isNotBlank(UserAuth.getUsername())) {
-										url.addRequestProperty("cookie", "username=" + UserAuth.getUsername() + ";");
+										connection.addRequestProperty("cookie", "username=" + UserAuth.getUsername() + ";");
 									}
-									url.connect();
-									int code = url.getResponseCode();
-									url.disconnect();
+									connection.connect();
+									int code = connection.getResponseCode();
+									connection.disconnect();
 									if (code == HttpURLConnection.HTTP_OK) {
 										pluginsConfigurationProcessor.installCommon(
 												"https://update.vendor.example/test/plugin/", featureName, "", jobMonitor);
@@ -999,13 +999,13 @@ public class AShellDialog {
 
 							jobMonitor.setTaskName(featureName);
 							try {
-								URL www = new URL("https://update.vendor.example/test/plugin//site.xml");
-								HttpURLConnection url = (HttpURLConnection) www.openConnection();
-								url.setReadTimeout(500);
-								url.setConnectTimeout(500);
-								url.connect();
-								int code = url.getResponseCode();
-								url.disconnect();
+								URL siteXmlUrl = new URL("https://update.vendor.example/test/plugin//site.xml");
+								HttpURLConnection connection = (HttpURLConnection) siteXmlUrl.openConnection();
+								connection.setReadTimeout(500);
+								connection.setConnectTimeout(500);
+								connection.connect();
+								int code = connection.getResponseCode();
+								connection.disconnect();
 								if (code == HttpURLConnection.HTTP_OK) {
 									pluginsConfigurationProcessor.installCommon(
 											"https://update.vendor.example/test/plugin/", featureName, "", jobMonitor);

@@ -26,23 +26,23 @@ public class InstallJsonService {
 	 */
 	public InstallJsonService(){
 		
-		InputStream http = null;
+		InputStream in = null;
 		try {
 			Bundle bundle =UpgradeActivator.getDefault().getBundle();
 			Path path = new Path(INSTALL_JSON);
 			URL url = FileLocator.find(bundle, path, null);
 			String charCode = "utf-8";
-			http = 	 url.openStream();    
-			byte[] temp = IOUtils.toByteArray(http);
+			in = url.openStream();    
+			byte[] temp = IOUtils.toByteArray(in);
 			String str = new String(temp, charCode);
 			FavoriteBeans fav=JSON.parseObject(str, FavoriteBeans.class);
 			INSTALL_LIST=fav.getFavorites();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			if(http != null){
+			if(in != null){
 				try {
-					http.close();
+					in.close();
 				} catch (IOException e) {
 				}
 			}
