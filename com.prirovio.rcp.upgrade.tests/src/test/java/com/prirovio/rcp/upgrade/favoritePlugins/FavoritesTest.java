@@ -66,7 +66,7 @@ public class FavoritesTest {
 	private static List<Button> checkBoxes(Shell dialog) {
 		return Ui.sync(() -> {
 			List<Button> boxes = new ArrayList<Button>();
-			for (Control control : ((org.eclipse.swt.widgets.Composite) dialog.getChildren()[0]).getChildren()) {
+			for (Control control : ((Composite) dialog.getChildren()[0]).getChildren()) {
 				if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
 					boxes.add((Button) control);
 				}
